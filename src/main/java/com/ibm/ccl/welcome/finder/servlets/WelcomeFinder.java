@@ -1,6 +1,7 @@
 package com.ibm.ccl.welcome.finder.servlets;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.security.SecureRandom;
@@ -109,10 +110,12 @@ public class WelcomeFinder extends HttpServlet {
 					resp.sendRedirect(enURL);
 					return;
 				} else {
+					resp.setStatus(HttpServletResponse.SC_NOT_FOUND);
 					return;
 				}
 			}
 		} catch (Exception e) {
+			resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			return;
 		}
 	}
@@ -179,10 +182,12 @@ public class WelcomeFinder extends HttpServlet {
 					resp.sendRedirect(enURL);
 					return;
 				} else {
+					resp.setStatus(HttpServletResponse.SC_NOT_FOUND);
 					return;
 				}
 			}
 		} catch (Exception e) {
+			resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			return;
 		}
 	}
@@ -217,28 +222,36 @@ public class WelcomeFinder extends HttpServlet {
 		            }
 		        }
 		    };
-		    // Install the all-trusting trust manager
+		    // Create an SSL context with the all-trusting trust manager
 		    SSLContext sc = SSLContext.getInstance("SSL"); //$NON-NLS-1$
 		    sc.init(null, trustAllCerts, new java.security.SecureRandom());
-		    HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 		    // Create all-trusting host name verifier
 		    HostnameVerifier hv = new HostnameVerifier() {
 		        public boolean verify(String urlHostName, SSLSession session) {
 		            return true;
 		        }
 		    };
-		    // Install the all-trusting host verifier
-		    HttpsURLConnection.setDefaultHostnameVerifier(hv);
 			HttpsURLConnection urlConnection = (HttpsURLConnection) new URL(welcomeURL).openConnection();
+		    // Install the all-trusting trust manager and host verifier on this connection alone
+		    urlConnection.setSSLSocketFactory(sc.getSocketFactory());
+		    urlConnection.setHostnameVerifier(hv);
 				
 			urlConnection.setReadTimeout(5000);
 			urlConnection.connect();
-			urlConnection.getContent();
+			try {
+				urlConnection.getContent();
+			} finally {
+				urlConnection.disconnect();
+			}
 			} else {
 				URLConnection urlConnection = new URL(welcomeURL).openConnection();
 				urlConnection.setReadTimeout(5000);
 				urlConnection.connect();
-				urlConnection.getContent();
+				try {
+					urlConnection.getContent();
+				} finally {
+					((HttpURLConnection) urlConnection).disconnect();
+				}
 			}
 		} catch (Exception urle) {
 			doesExist = false;
@@ -259,28 +272,36 @@ public class WelcomeFinder extends HttpServlet {
 			           }
 			       }
 			   };
-			   // Install the all-trusting trust manager
+			   // Create an SSL context with the all-trusting trust manager
 			   SSLContext sc = SSLContext.getInstance("SSL"); //$NON-NLS-1$
 			   sc.init(null, trustAllCerts, new java.security.SecureRandom());
-			   HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 			   // Create all-trusting host name verifier
 			   HostnameVerifier hv = new HostnameVerifier() {
 			       public boolean verify(String urlHostName, SSLSession session) {
 			           return true;
 			       }
 			   };
-			   // Install the all-trusting host verifier
-			   HttpsURLConnection.setDefaultHostnameVerifier(hv);
 			HttpsURLConnection urlConnection = (HttpsURLConnection) new URL(welcomeURL).openConnection();
+			   // Install the all-trusting trust manager and host verifier on this connection alone
+			   urlConnection.setSSLSocketFactory(sc.getSocketFactory());
+			   urlConnection.setHostnameVerifier(hv);
 				
 			urlConnection.setReadTimeout(5000);
 			urlConnection.connect();
-			urlConnection.getContent();
+			try {
+				urlConnection.getContent();
+			} finally {
+				urlConnection.disconnect();
+			}
 			} else {
 				URLConnection urlConnection = new URL(welcomeURL).openConnection();
 				urlConnection.setReadTimeout(5000);
 				urlConnection.connect();
-				urlConnection.getContent();
+				try {
+					urlConnection.getContent();
+				} finally {
+					((HttpURLConnection) urlConnection).disconnect();
+				}
 			}
 			} catch(Exception e) {
 				doesExist = false;

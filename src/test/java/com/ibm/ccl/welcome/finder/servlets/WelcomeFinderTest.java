@@ -2,10 +2,15 @@ package com.ibm.ccl.welcome.finder.servlets;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.jupiter.api.Test;
 
@@ -44,5 +49,11 @@ public class WelcomeFinderTest {
 			freePort = socket.getLocalPort();
 		}
 		assertFalse(WelcomeFinder.doesWelcomeExist("http://localhost:" + freePort + "/welcome/index.html"));
+		// an https check leaves the certificate and host checks of every other connection in place
+		SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
+		assertFalse(WelcomeFinder.doesWelcomeExist("https://localhost:" + freePort + "/welcome/index.html"));
+		assertSame(factory, HttpsURLConnection.getDefaultSSLSocketFactory());
+		assertSame(verifier, HttpsURLConnection.getDefaultHostnameVerifier());
 	}
 }
