@@ -319,10 +319,10 @@ public class WelcomeFinder extends HttpServlet {
 		int underscoreIndex = -1;
 		underscoreIndex = currLocale.indexOf("_"); //$NON-NLS-1$
 		if (underscoreIndex!= -1){
-			String locale1 = currLocale.substring(0, underscoreIndex);
-			String locale2 = currLocale.substring(underscoreIndex+1, currLocale.length()).toLowerCase();
-			if (locale1.equals(locale2))
-				locale = locale1;
+			String language = currLocale.substring(0, underscoreIndex);
+			String country = currLocale.substring(underscoreIndex+1, currLocale.length()).toLowerCase();
+			if (language.equals(country))
+				locale = language;
 			else
 				locale = currLocale.replace("_","/"); //$NON-NLS-1$ //$NON-NLS-2$
 		}
