@@ -213,7 +213,7 @@ public class WelcomeFinder extends HttpServlet {
 			if(welcomeURL.startsWith("https")) { //$NON-NLS-1$
 			 // Create a trust manager that does not validate certificate chains
 		    TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {
-		            public java.security.cert.X509Certificate[] getAcceptedIssuers() {
+		            public X509Certificate[] getAcceptedIssuers() {
 		                return null;
 		            }
 		            public void checkClientTrusted(X509Certificate[] certs, String authType) {
@@ -224,7 +224,7 @@ public class WelcomeFinder extends HttpServlet {
 		    };
 		    // Create an SSL context with the all-trusting trust manager
 		    SSLContext sc = SSLContext.getInstance("SSL"); //$NON-NLS-1$
-		    sc.init(null, trustAllCerts, new java.security.SecureRandom());
+		    sc.init(null, trustAllCerts, new SecureRandom());
 		    // Create all-trusting host name verifier
 		    HostnameVerifier hv = new HostnameVerifier() {
 		        public boolean verify(String urlHostName, SSLSession session) {
@@ -263,7 +263,7 @@ public class WelcomeFinder extends HttpServlet {
 			if(welcomeURL.startsWith("https")) { //$NON-NLS-1$
 				 // Create a trust manager that does not validate certificate chains
 			   TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {
-			           public java.security.cert.X509Certificate[] getAcceptedIssuers() {
+			           public X509Certificate[] getAcceptedIssuers() {
 			               return null;
 			           }
 			           public void checkClientTrusted(X509Certificate[] certs, String authType) {
@@ -274,7 +274,7 @@ public class WelcomeFinder extends HttpServlet {
 			   };
 			   // Create an SSL context with the all-trusting trust manager
 			   SSLContext sc = SSLContext.getInstance("SSL"); //$NON-NLS-1$
-			   sc.init(null, trustAllCerts, new java.security.SecureRandom());
+			   sc.init(null, trustAllCerts, new SecureRandom());
 			   // Create all-trusting host name verifier
 			   HostnameVerifier hv = new HostnameVerifier() {
 			       public boolean verify(String urlHostName, SSLSession session) {
